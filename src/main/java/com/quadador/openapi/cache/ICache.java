@@ -1,0 +1,5 @@
+package com.quadador.openapi.cache;
+
+public interface ICache {
+	boolean isExist(String key);
+}

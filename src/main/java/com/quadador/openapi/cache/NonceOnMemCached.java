@@ -1,0 +1,9 @@
+package com.quadador.openapi.cache;
+
+public class NonceOnMemCached implements ICache{
+
+	@Override
+	public boolean isExist(String arg) {
+		return false;
+	}
+}
