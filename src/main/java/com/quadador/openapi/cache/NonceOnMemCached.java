@@ -1,9 +1,32 @@
 package com.quadador.openapi.cache;
 
+import com.quadador.openapi.utils.OAuth;
+
+import java.io.IOException;
+
+import net.spy.memcached.AddrUtil;
+import net.spy.memcached.MemcachedClient;
+
 public class NonceOnMemCached implements ICache{
+	private int LEN_NONCE = 48;
+	private final static int timeToLiveSeconds = 120;
+	private MemcachedClient client;
+
+	// memcached.servers: "host:port host:port", localhost:11211 by default
+	public NonceOnMemCached() throws IOException {
+		client = new MemcachedClient(AddrUtil.getAddresses(System.getProperty("memcached.servers", "localhost:11211")));
+	}
 
 	@Override
 	public boolean isExist(String arg) {
-		return false;
+		if (arg == null || (arg.length() != LEN_NONCE)) {
+			return true;
+		}
+		try {
+			// add is atomic: it fails when the nonce is there already
+			return !client.add(arg, timeToLiveSeconds, OAuth.getUnixStamp()).get();
+		} catch (Exception e) {
+			return true;// memcached unreachable: let no replay through
+		}
 	}
 }
