@@ -8,6 +8,7 @@ import com.quadador.openapi.utils.UUID;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -29,10 +30,10 @@ public class OAuthFilterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server(0);
+		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(new WebAppContext("src/main/webapp", "/"));
 		server.start();
-		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/index.html";
+		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/index.html";
 	}
 
 	@AfterClass
