@@ -11,7 +11,7 @@ public class NonceOnEhCache implements ICache{
 	private static Object fakeValue;
 
 	private final static int maxElementsInMemory = 7200000; // 这块是MemoryStore参数
-	private final static long timeToLiveSeconds = 120; // Đơn vị giây;
+	private final static long timeToLiveSeconds = 240; // Đơn vị giây; twice the filter's 120 s timestamp tolerance
 	private final static long timeToIdleSeconds = 0;
 	
 	static {

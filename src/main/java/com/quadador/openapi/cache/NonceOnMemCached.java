@@ -9,7 +9,7 @@ import net.spy.memcached.MemcachedClient;
 
 public class NonceOnMemCached implements ICache{
 	private int LEN_NONCE = 48;
-	private final static int timeToLiveSeconds = 120;
+	private final static int timeToLiveSeconds = 240; // timestamps pass up to 120 s early or late
 	private MemcachedClient client;
 
 	// memcached.servers: "host:port host:port", localhost:11211 by default

@@ -1,9 +1,13 @@
 package com.quadador.openapi.cache;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quadador.openapi.utils.UUID;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,6 +24,17 @@ public class NonceStoreTest {
 	@Test
 	public void simpleMemCache() {
 		check(new NonceOnSimpleMemCache());
+	}
+
+	// with no tolerance every nonce is old at once, and leaves the map
+	@Test
+	public void simpleMemCacheDropsOldNonces() throws Exception {
+		NonceOnSimpleMemCache cache = new NonceOnSimpleMemCache(0);
+		assertFalse(cache.isExist(UUID.uuid(48)));
+		assertFalse(cache.isExist(UUID.uuid(48)));
+		Field map = NonceOnSimpleMemCache.class.getDeclaredField("cache");
+		map.setAccessible(true);
+		assertEquals(1, ((Map<?, ?>) map.get(null)).size());
 	}
 
 	@Test
