@@ -161,12 +161,14 @@ public class OAuthFilter extends HttpServlet implements Filter{
 				}
 			}
 		}
+		Map<String,String[]> signedParameters = new HashMap<String,String[]>(parameterMap);
+		signedParameters.remove(OAuthField.OAUTH_SIGNATURE);// every other parameter is signed too, each value of a repeated one
 		String baseURL = request.getRequestURL().toString();
 		OAuth oauth = new OAuth(oauthParameters.get(OAuthField.OAUTH_API_KEY),
 						thirdParty.get(oauthParameters.get(OAuthField.OAUTH_API_KEY)).getSecretKey(),
 						baseURL);
 		try {
-			String baseString = oauth.getBaseString(request.getMethod(),baseURL , oauthParameters);
+			String baseString = oauth.getBaseString(request.getMethod(),baseURL , signedParameters);
 			SignatureMethod smethod = SignatureMethod.newMethod(
 						oauthParameters.get(OAuthField.OAUTH_SIGNATURE_METHOD));
 			String signature = smethod.sign(baseString, oauth.getOauthSecretKey());
@@ -233,17 +235,20 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	}
 	
 	@Override
-	public void init(FilterConfig arg) {
+	public void init(FilterConfig arg) throws ServletException {
 		filterConfig = arg;
 		String cacheClassName = filterConfig.getInitParameter("cache");
 		try {
 			cache = (ICache)Class.forName(cacheClassName).newInstance();
 		} catch (InstantiationException e) {
 			logger.error(e.getMessage());
+			throw new ServletException(e);
 		} catch (IllegalAccessException e) {
 			logger.error(e.getMessage());
+			throw new ServletException(e);
 		} catch (ClassNotFoundException e) {
 			logger.error(e.getMessage());
+			throw new ServletException(e);
 		}
 		loadThirdParty();
 	}
@@ -256,14 +261,17 @@ public class OAuthFilter extends HttpServlet implements Filter{
 			String path = this.getClass().getClassLoader().getResource(thirdPartyFilePath).getPath();
 			logger.debug("Path is {}",path);
 			path = URLDecoder.decode(path,"utf-8");
-			JsonReader jsonReader = new JsonReader(new FileReader(path));
-			List<ThirdParty> thirdPartyList = new Gson().fromJson(jsonReader, new TypeToken<List<ThirdParty>>(){}.getType());
-			for (ThirdParty party : thirdPartyList) {
-				thirdParty.put(party.getApiKey(), party);
+			try (JsonReader jsonReader = new JsonReader(new FileReader(path))) {
+				List<ThirdParty> thirdPartyList = new Gson().fromJson(jsonReader, new TypeToken<List<ThirdParty>>(){}.getType());
+				for (ThirdParty party : thirdPartyList) {
+					thirdParty.put(party.getApiKey(), party);
+				}
 			}
 		} catch (FileNotFoundException e) {
-			logger.debug(e.getMessage());
+			logger.error(e.getMessage());
 		} catch (UnsupportedEncodingException e) {
+			logger.debug(e.getMessage());
+		} catch (IOException e) {
 			logger.debug(e.getMessage());
 		}
 	}

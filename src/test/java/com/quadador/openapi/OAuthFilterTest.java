@@ -15,8 +15,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
+import javax.servlet.ServletException;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,30 +45,35 @@ public class OAuthFilterTest {
 		server.stop();
 	}
 
-	private static Map<String, String> fields(String apiKey) {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("oauth_api_key", apiKey);
-		p.put("oauth_timestamp", String.valueOf(OAuth.getUnixStamp()));
-		p.put("oauth_nonce", UUID.uuid(48));
-		p.put("oauth_signature_method", "HMAC-SHA1");
-		p.put("oauth_version", "1.0");
+	private static Map<String, String[]> fields(String apiKey) {
+		Map<String, String[]> p = new HashMap<String, String[]>();
+		p.put("oauth_api_key", new String[] {apiKey});
+		p.put("oauth_timestamp", new String[] {String.valueOf(OAuth.getUnixStamp())});
+		p.put("oauth_nonce", new String[] {UUID.uuid(48)});
+		p.put("oauth_signature_method", new String[] {"HMAC-SHA1"});
+		p.put("oauth_version", new String[] {"1.0"});
 		return p;
 	}
 
-	private static Map<String, String> signed(String apiKey, String secretKey) throws Exception {
-		Map<String, String> p = fields(apiKey);
-		OAuth oauth = new OAuth(apiKey, secretKey, url);
-		p.put("oauth_signature", SignatureMethod.newMethod("HMAC-SHA1")
-				.sign(oauth.getBaseString("GET", url, p), oauth.getOauthSecretKey()));
+	private static Map<String, String[]> signed(String apiKey, String secretKey) throws Exception {
+		return sign(fields(apiKey), secretKey);
+	}
+
+	private static Map<String, String[]> sign(Map<String, String[]> p, String secretKey) throws Exception {
+		OAuth oauth = new OAuth(p.get("oauth_api_key")[0], secretKey, url);
+		p.put("oauth_signature", new String[] {SignatureMethod.newMethod("HMAC-SHA1")
+				.sign(oauth.getBaseString("GET", url, p), oauth.getOauthSecretKey())});
 		return p;
 	}
 
 	// "status body" of a GET with these query parameters
-	private static String get(Map<String, String> p) throws Exception {
+	private static String get(Map<String, String[]> p) throws Exception {
 		StringBuilder query = new StringBuilder();
-		for (Map.Entry<String, String> e : p.entrySet()) {
-			query.append(query.length() == 0 ? "?" : "&").append(e.getKey()).append('=')
-					.append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		for (Map.Entry<String, String[]> e : p.entrySet()) {
+			for (String value : e.getValue()) {
+				query.append(query.length() == 0 ? "?" : "&").append(e.getKey()).append('=')
+						.append(URLEncoder.encode(value, "UTF-8"));
+			}
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL(url + query).openConnection();
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
@@ -74,38 +83,64 @@ public class OAuthFilterTest {
 
 	@Test
 	public void requestWithoutOAuthFieldsPasses() throws Exception {
-		assertEquals(PAGE, get(new HashMap<String, String>()));
+		assertEquals(PAGE, get(new HashMap<String, String[]>()));
 	}
 
 	@Test
 	public void signedRequestPassesOnceForEachKey() throws Exception {
 		String[][] keys = {{"demo-client-1", "demo-secret-1"}, {"demo-client-2", "demo secret/2"}};
 		for (String[] key : keys) {
-			Map<String, String> p = signed(key[0], key[1]);
+			Map<String, String[]> p = signed(key[0], key[1]);
 			assertEquals(PAGE, get(p));
 			assertEquals("401 nonce_used", get(p));
 		}
 	}
 
+	// parameters besides the oauth_ fields are signed, every value of a repeated one
+	@Test
+	public void otherParametersAreSignedToo() throws Exception {
+		Map<String, String[]> p = fields("demo-client-1");
+		p.put("tag", new String[] {"b", "a"});
+		sign(p, "demo-secret-1");
+		p.put("tag", new String[] {"b", "c"});
+		assertEquals("401 signature_invalid", get(p));
+		p.put("tag", new String[] {"b", "a"});
+		p.put("amount", new String[] {"1", "2"});
+		assertEquals("401 signature_invalid", get(p));
+		p.remove("amount");
+		assertEquals(PAGE, get(p));
+	}
+
+	// a nonce store class that can't be made stops the filter, and no request gets through to a null store
+	@Test(expected = ServletException.class)
+	public void filterWithoutItsNonceStoreDoesNotStart() throws Exception {
+		FilterHolder holder = new FilterHolder(OAuthFilter.class);
+		holder.setInitParameter("cache", "com.quadador.openapi.cache.NoSuchCache");
+		holder.setInitParameter("third_party_file", "third_party.json");
+		holder.setServletHandler(new ServletHandler());
+		holder.start();
+		holder.initialize();
+	}
+
 	@Test
 	public void badRequestsGetTheirProblem() throws Exception {
-		Map<String, String> p = signed("demo-client-1", "demo-secret-1");
+		Map<String, String[]> p = signed("demo-client-1", "demo-secret-1");
 		p.remove("oauth_nonce");
 		assertEquals("400 parameter_absent", get(p));
 
 		p = signed("demo-client-1", "demo-secret-1");
-		p.put("oauth_version", "2.0");
+		p.put("oauth_version", new String[] {"2.0"});
 		assertEquals("400 version_rejected", get(p));
 
 		assertEquals("401 api_key_rejected", get(signed("nobody", "demo-secret-1")));
 
 		p = signed("demo-client-1", "demo-secret-1");
-		p.put("oauth_signature_method", "PLAINTEXT");
+		p.put("oauth_signature_method", new String[] {"PLAINTEXT"});
 		assertEquals("400 signature_method_rejected", get(p));
 
 		p = fields("demo-client-1");
-		p.put("oauth_timestamp", String.valueOf(OAuth.getUnixStamp() - 600));
-		p.put("oauth_signature", "x");
+		p.put("oauth_timestamp", new String[] {String.valueOf(OAuth.getUnixStamp() - 600)});
+		p.put("oauth_signature", new String[] {"x"});
 		assertEquals("400 timestamp_refused", get(p));
 
 		assertEquals("401 signature_invalid", get(signed("demo-client-1", "wrong-secret")));

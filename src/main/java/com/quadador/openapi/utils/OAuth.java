@@ -2,6 +2,7 @@ package com.quadador.openapi.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,16 +33,20 @@ public class OAuth {
     }
 
     /**
-     * 签名基串: METHOD&enc(url)&enc(参数按名字排序, enc(name)=enc(value) 以&连接)
+     * 签名基串: METHOD&enc(url)&enc(参数按名字再按值排序, enc(name)=enc(value) 以&连接)
      */
-    public String getBaseString(String method, String url, Map<String, String> parameters)
+    public String getBaseString(String method, String url, Map<String, String[]> parameters)
             throws UnsupportedEncodingException {
         StringBuilder params = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<String, String>(parameters).entrySet()) {
-            if (params.length() > 0) {
-                params.append('&');
+        for (Map.Entry<String, String[]> e : new TreeMap<String, String[]>(parameters).entrySet()) {
+            String[] values = e.getValue().clone();
+            Arrays.sort(values);
+            for (String value : values) {
+                if (params.length() > 0) {
+                    params.append('&');
+                }
+                params.append(encode(e.getKey())).append('=').append(encode(value));
             }
-            params.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
         }
         return method.toUpperCase() + "&" + encode(url) + "&" + encode(params.toString());
     }

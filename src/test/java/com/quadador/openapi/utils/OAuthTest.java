@@ -11,11 +11,11 @@ public class OAuthTest {
 
     @Test
     public void baseStringAndKeyArePercentEncoded() throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("b", "x y");
-        p.put("a", "1~*");
+        Map<String, String[]> p = new HashMap<String, String[]>();
+        p.put("b", new String[] {"x y"});
+        p.put("a", new String[] {"1~*", "0"});
         OAuth oauth = new OAuth("k", "s e/cret", "http://localhost/r");
-        assertEquals("POST&http%3A%2F%2Flocalhost%2Fr&a%3D1~%252A%26b%3Dx%2520y",
+        assertEquals("POST&http%3A%2F%2Flocalhost%2Fr&a%3D0%26a%3D1~%252A%26b%3Dx%2520y",
                 oauth.getBaseString("post", "http://localhost/r", p));
         assertEquals("s%20e%2Fcret&", oauth.getOauthSecretKey());
     }
