@@ -111,7 +111,7 @@ public class OAuthFilterTest {
 		assertEquals(PAGE, get(p));
 	}
 
-	// a nonce store class that can't be made stops the filter, and no request gets through to a null store
+	// a nonce store class that can't be made stops the filter
 	@Test(expected = ServletException.class)
 	public void filterWithoutItsNonceStoreDoesNotStart() throws Exception {
 		FilterHolder holder = new FilterHolder(OAuthFilter.class);
