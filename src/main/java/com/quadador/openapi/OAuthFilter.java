@@ -53,38 +53,36 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	}
 	
 	private FilterConfig filterConfig = null;
-	private static Set<String> oauthPatametersSet = new HashSet<String>();
+	private static Set<String> oauthParametersSet = new HashSet<String>();
 	private static Map<String,String> CONTENT_TYPE_MAP;
-	private static Set<String> SUPPORT_SIG_MOTHOD;
+	private static Set<String> SUPPORT_SIG_METHOD;
 	private static ICache cache = null;
 	private static Map<String,ThirdParty> thirdParty = new ConcurrentHashMap<String,ThirdParty>();
 	
 	//初始化，并放在静态语句中处理
 	static {
-		oauthPatametersSet.add(OAuthField.OAUTH_API_KEY);
-		oauthPatametersSet.add(OAuthField.OAUTH_TIMESTAMP);
-		oauthPatametersSet.add(OAuthField.OAUTH_NONCE);
-		oauthPatametersSet.add(OAuthField.OAUTH_SIGNATURE);
-		oauthPatametersSet.add(OAuthField.OAUTH_SIGNATURE_METHOD);
-		oauthPatametersSet.add(OAuthField.OAUTH_VERSION);
+		oauthParametersSet.add(OAuthField.OAUTH_API_KEY);
+		oauthParametersSet.add(OAuthField.OAUTH_TIMESTAMP);
+		oauthParametersSet.add(OAuthField.OAUTH_NONCE);
+		oauthParametersSet.add(OAuthField.OAUTH_SIGNATURE);
+		oauthParametersSet.add(OAuthField.OAUTH_SIGNATURE_METHOD);
+		oauthParametersSet.add(OAuthField.OAUTH_VERSION);
 		CONTENT_TYPE_MAP = new HashMap<String,String>();
 		CONTENT_TYPE_MAP.put("xml", "application/xml; charset=utf-8"); 
 		CONTENT_TYPE_MAP.put("json", "application/json; charset=utf-8");
-		SUPPORT_SIG_MOTHOD = new HashSet<String>();
-		SUPPORT_SIG_MOTHOD.add("HMAC-SHA1");
+		SUPPORT_SIG_METHOD = new HashSet<String>();
+		SUPPORT_SIG_METHOD.add("HMAC-SHA1");
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void doFilter(ServletRequest arg0, ServletResponse arg1,
-			FilterChain arg2) throws IOException, ServletException {
-		HttpServletRequest request = (HttpServletRequest)arg0;
-		HttpServletResponse response = (HttpServletResponse) arg1;
-		FilterChain filterChain = arg2;
+	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,
+			FilterChain filterChain) throws IOException, ServletException {
+		HttpServletRequest request = (HttpServletRequest)servletRequest;
+		HttpServletResponse response = (HttpServletResponse) servletResponse;
 		
 		Map<String,String[]> parameterMap = request.getParameterMap();
-		boolean isOAtuh = isOAuth(parameterMap);
-		if(isOAtuh){
+		if(isOAuth(parameterMap)){
 			if(missOAuthParameters(parameterMap)){
 				response.setStatus(OAuth.Problems.TO_HTTP_CODE.get("parameter_absent"));
 				response.getWriter().write("parameter_absent");
@@ -141,11 +139,11 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	}
 	
 	private boolean checkSignature(HttpServletRequest request){
-		String sigature = getSignature(request);
+		String signature = getSignature(request);
 		String provided = request.getParameter(OAuthField.OAUTH_SIGNATURE);
-		if (sigature != null && provided != null) {
+		if (signature != null && provided != null) {
 			Charset utf8 = Charset.forName("UTF-8");
-			return MessageDigest.isEqual(sigature.getBytes(utf8), provided.getBytes(utf8));
+			return MessageDigest.isEqual(signature.getBytes(utf8), provided.getBytes(utf8));
 		}
 		return false;
 	}
@@ -153,7 +151,7 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	private String getSignature(HttpServletRequest request){
 		Map<String,String[]> parameterMap = request.getParameterMap();
 		Map<String,String> oauthParameters = new HashMap<String,String>();
-		for(String name : oauthPatametersSet){
+		for(String name : oauthParametersSet){
 			if(!name.equals(OAuthField.OAUTH_SIGNATURE)){//除了oauth_signature，其余字段都需要进行签名
 				String[] value = parameterMap.get(name);
 				if (value != null && value.length == 1) {
@@ -171,8 +169,7 @@ public class OAuthFilter extends HttpServlet implements Filter{
 			String baseString = oauth.getBaseString(request.getMethod(),baseURL , signedParameters);
 			SignatureMethod smethod = SignatureMethod.newMethod(
 						oauthParameters.get(OAuthField.OAUTH_SIGNATURE_METHOD));
-			String signature = smethod.sign(baseString, oauth.getOauthSecretKey());
-			return signature;
+			return smethod.sign(baseString, oauth.getOauthSecretKey());
 		} catch (UnsupportedEncodingException e) {
 			logger.error(e.getMessage());
 		} catch (SignatureFailedException e) {
@@ -183,7 +180,7 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	
 	private boolean missOAuthParameters(Map<String,String[]> parameterMap){
 		boolean isMissedField = false;
-		for(String oAuthKey : oauthPatametersSet){
+		for(String oAuthKey : oauthParametersSet){
 			if(!parameterMap.containsKey(oAuthKey)){
 				isMissedField = true;
 				break;
@@ -195,7 +192,7 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	private boolean isSigMethodSupport(Map<String,String[]> parameterMap){
 		String[] methods = parameterMap.get(OAuthField.OAUTH_SIGNATURE_METHOD);
 		if (methods != null && methods.length == 1) {
-			return SUPPORT_SIG_MOTHOD.contains(methods[0]);
+			return SUPPORT_SIG_METHOD.contains(methods[0]);
 		}
 		return false;
 	}
@@ -235,8 +232,8 @@ public class OAuthFilter extends HttpServlet implements Filter{
 	}
 	
 	@Override
-	public void init(FilterConfig arg) throws ServletException {
-		filterConfig = arg;
+	public void init(FilterConfig config) throws ServletException {
+		filterConfig = config;
 		String cacheClassName = filterConfig.getInitParameter("cache");
 		try {
 			cache = (ICache)Class.forName(cacheClassName).newInstance();
