@@ -11,12 +11,12 @@ public class NonceOnEhCache implements ICache{
 	private static Object fakeValue;
 
 	private final static int maxElementsInMemory = 7200000; // 这块是MemoryStore参数
-	private final static long timeToLiveSeconds = 240; // Đơn vị giây; twice the filter's 120 s timestamp tolerance
+	private final static long timeToLiveSeconds = 240; // 单位: 秒; twice the filter's 120 s timestamp tolerance
 	private final static long timeToIdleSeconds = 0;
 	
 	static {
 		manager = CacheManager.create();
-		fakeValue = (Object) new Object();
+		fakeValue = new Object();
 	}
 	
 	public NonceOnEhCache() {

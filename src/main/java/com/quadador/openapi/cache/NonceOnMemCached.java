@@ -18,13 +18,13 @@ public class NonceOnMemCached implements ICache{
 	}
 
 	@Override
-	public boolean isExist(String arg) {
-		if (arg == null || (arg.length() != LEN_NONCE)) {
+	public boolean isExist(String nonce) {
+		if (nonce == null || (nonce.length() != LEN_NONCE)) {
 			return true;
 		}
 		try {
 			// add is atomic: it fails when the nonce is there already
-			return !client.add(arg, timeToLiveSeconds, OAuth.getUnixStamp()).get();
+			return !client.add(nonce, timeToLiveSeconds, OAuth.getUnixStamp()).get();
 		} catch (Exception e) {
 			return true;// memcached unreachable: let no replay through
 		}
