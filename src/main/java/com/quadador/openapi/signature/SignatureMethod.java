@@ -45,8 +45,7 @@ public abstract class SignatureMethod {
             }
             // Each call makes a new instance through the no-arg constructor; a class that isn't a
             // SignatureMethod throws ClassCastException.
-            SignatureMethod signMethod = (SignatureMethod) theClass.newInstance();
-            return signMethod;
+            return (SignatureMethod) theClass.newInstance();
         } catch (InstantiationException e) {
             throw new SignatureFailedException(e);
         } catch (IllegalAccessException e) {

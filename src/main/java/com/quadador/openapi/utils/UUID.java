@@ -4,7 +4,7 @@ public class UUID {
     private static int STANDARD_UUID_LEN = 32;
 
     /**
-     * 生成standardly uuid，由于UUID 能生成的长度固定是32个字符，所以根据传入的长度，循环生成UUID。
+     * 生成标准uuid，由于UUID 能生成的长度固定是32个字符，所以根据传入的长度，循环生成UUID。
      */
     public static String uuid(int length) {
         if (length <= 0 || length > 128) {
